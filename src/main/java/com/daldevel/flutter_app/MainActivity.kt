@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
     private lateinit var resetButton: Button
     private lateinit var workoutButton: TextView
     private lateinit var modelButton: Button
-    private var activeModel: Model? = null
+    private var activeModel: ModelCatalog? = null
     private var useFrontCamera = true
     private var landmarker: PoseLandmarker? = null
     private var modelBuffer: ByteBuffer? = null
@@ -363,7 +363,7 @@ class MainActivity : ComponentActivity() {
 
     private fun loadInstalledModel() {
         val model = ModelCatalog.selected(this)?.fileName
-            ?.let { selectedFile -> Model.values().firstOrNull { it.fileName == selectedFile } }
+            ?.let { selectedFile -> ModelCatalog.entries.firstOrNull { it.fileName == selectedFile } }
         // A model is usable only if the selection names a known enum entry and its file has the
         // exact expected size. Otherwise, the camera and workout controls stay disabled until a
         // model is chosen.
@@ -393,7 +393,7 @@ class MainActivity : ComponentActivity() {
     private fun installSelectedModel() {
         // With no known selection, nothing happens and the current status text stays.
         val model = ModelCatalog.selected(this)?.fileName
-            ?.let { selectedFile -> Model.values().firstOrNull { it.fileName == selectedFile } }
+            ?.let { selectedFile -> ModelCatalog.entries.firstOrNull { it.fileName == selectedFile } }
             ?: return
         installModel(model)
     }
@@ -407,7 +407,7 @@ class MainActivity : ComponentActivity() {
     private val Int.dp: Int
         get() = (this * resources.displayMetrics.density).toInt()
 
-    private fun installModel(model: Model) {
+    private fun installModel(model: ModelCatalog) {
         status.text = "Preparing tracking..."
         executor.execute {
             try {
@@ -501,7 +501,7 @@ class MainActivity : ComponentActivity() {
         future.addListener({
             val provider = future.get()
             // The heavy model gets a smaller frame to reduce per-frame cost.
-            val targetSize = if (activeModel == Model.HEAVY) Size(480, 360) else Size(640, 480)
+            val targetSize = if (activeModel == ModelCatalog.HIGH_ACCURACY) Size(480, 360) else Size(640, 480)
             val analysis = ImageAnalysis.Builder()
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888)
@@ -554,7 +554,7 @@ class MainActivity : ComponentActivity() {
             runOnUiThread {
                 poseOverlay.update(
                     mapToPreview(points, imageWidth, imageHeight, rotation),
-                    if (activeModel == Model.HEAVY) 45L else 90L
+                    if (activeModel == ModelCatalog.HIGH_ACCURACY) 45L else 90L
                 )
                 // poseDetected starts null, so the first frame always sets the badge. After that,
                 // the badge changes only when detection flips.

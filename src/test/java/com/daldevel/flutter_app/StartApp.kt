@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.ModelServer
 
 /**
  * Starts the app, not a test: `mvn test -Dtest=StartApp` launches MainActivity, prints the texts
@@ -21,6 +22,8 @@ import org.robolectric.annotation.Config
 class StartApp {
     @Test
     fun start() {
+        ModelServer.start()
+        ModelCatalog.entries.forEach { serve(it) }
         val root = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get().window.decorView
         fun print(view: View) {
             if (!view.isShown) return

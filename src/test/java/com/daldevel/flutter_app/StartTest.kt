@@ -14,7 +14,7 @@ class StartTest {
     @Test
     fun firstLaunchAsksForAModel() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals("CHOOSE A POSE MODEL", main.view("CHOOSE A POSE MODEL").text)
+        assertTrue(main.view("CHOOSE A POSE MODEL").isShown)
         assertTrue(main.view("CAMERA DISABLED").isShown)
         assertFalse(main.view("START WORKOUT").isEnabled)
         assertFalse(main.view("CAMERA").isEnabled)

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.FakeCamera
 import stubs.ModelServer
 
 /**
@@ -22,6 +23,7 @@ import stubs.ModelServer
 class StartApp {
     @Test
     fun start() {
+        FakeCamera.install()
         ModelServer.start()
         ModelCatalog.entries.forEach { serve(it) }
         val root = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get().window.decorView

@@ -1,8 +1,11 @@
 package com.daldevel.flutter_app
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import java.io.RandomAccessFile
@@ -43,4 +46,29 @@ fun installAndSelect(model: ModelCatalog): File {
         parentFile.mkdirs()
         RandomAccessFile(this, "rw").use { it.setLength(model.sizeBytes) }
     }
+}
+
+/** A camera frame with each landmark as a dot of the colour that the pose stand-in reads as its index. */
+fun frame(landmarks: Map<Int, Pair<Float, Float>>): Bitmap =
+    Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply {
+        eraseColor(Color.BLACK)
+        landmarks.forEach { (index, point) ->
+            val x = (point.first * width).toInt()
+            val y = (point.second * height).toInt()
+            for (dx in -1..1) for (dy in -1..1) setPixel(x + dx, y + dy, Color.rgb(255, 7 * index, 0))
+        }
+    }
+
+/** All 33 landmarks of a body: arms straight down from the shoulders unless the elbows move out, and likewise the knees. */
+fun body(elbowX: Float = 0.3f, kneeX: Float = 0.4f) = (0 until 33).associateWith { (0.05f + it * 0.028f) to 0.1f } + mapOf(
+    11 to (0.3f to 0.3f), 13 to (elbowX to 0.45f), 15 to (0.3f to 0.6f),
+    12 to (0.7f to 0.3f), 14 to (1f - elbowX to 0.45f), 16 to (0.7f to 0.6f),
+    23 to (0.4f to 0.5f), 25 to (kneeX to 0.65f), 27 to (0.4f to 0.8f),
+    24 to (0.6f to 0.5f), 26 to (1f - kneeX to 0.65f), 28 to (0.6f to 0.8f),
+)
+
+/** Picks an exercise from the selector's popup: 0 push-ups, 1 squats, 2 plank. */
+fun MainActivity.chooseExercise(index: Int) {
+    view("Choose exercise").performClick()
+    (shadowOf(application).latestPopupWindow.contentView as ViewGroup).getChildAt(index).performClick()
 }

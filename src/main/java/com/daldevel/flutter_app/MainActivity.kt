@@ -362,6 +362,7 @@ class MainActivity : ComponentActivity() {
     private fun showPoseStatus(message: String, backgroundColor: Int) { poseStatus.text = message; poseStatus.setTextColor(0xFFFAF9F5.toInt()); poseStatus.background = roundedBackground(backgroundColor, 8.dp.toFloat()) }
 
     private fun loadInstalledModel() {
+        trackingSettings = TrackingSettings.load(this)
         val model = ModelCatalog.selected(this)?.fileName
             ?.let { selectedFile -> ModelCatalog.entries.firstOrNull { it.fileName == selectedFile } }
         // A model is usable only if the selection names a known enum entry and its file has the

@@ -81,6 +81,31 @@ class SettingsActivity : ComponentActivity() {
                 LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply { if (index > 0) topMargin = dp(8) })
         }
+        layout.addView(title("Tracking"), LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        ).apply { topMargin = dp(32); bottomMargin = dp(16) })
+        val saved = TrackingSettings.load(this)
+        val options = listOf(
+            Triple("Responsive tracking", "Follows quick movements more closely.", saved.responsiveTracking),
+            Triple("Partial-body tracking", "Keeps tracking when only part of your body is in frame.", saved.partialBodyTracking),
+            Triple("Hide uncertain limbs", "Leaves out limbs the camera cannot see clearly.", saved.hideUncertainLimbs),
+            Triple("Extra accuracy", "Prefers accuracy over speed.", saved.extraAccuracy),
+        ).map { (title, detail, checked) ->
+            checkbox(title, detail, checked).also { option ->
+                layout.addView(trackingOption(title, detail, option), LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
+                ).apply { bottomMargin = dp(8) })
+            }
+        }
+        options.forEach { option ->
+            option.setOnCheckedChangeListener { _, _ ->
+                TrackingSettings(options[0].isChecked, options[1].isChecked, options[2].isChecked, options[3].isChecked)
+                    .save(this)
+                setResult(RESULT_OK)
+            }
+        }
         scroll.addView(layout)
         content.addView(scroll)
     }

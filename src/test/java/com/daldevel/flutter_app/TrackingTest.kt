@@ -5,11 +5,13 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import androidx.camera.core.CameraSelector
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -100,6 +102,26 @@ class TrackingTest {
         pushUp()
         main.view("RESET").performClick()
         assertTrue(main.view("REPS 0").isShown)
+    }
+
+    @Test
+    fun partialBodyTrackingTurnedOffNeedsMorePoints() {
+        val main = startTracking()
+        val face = frame(body().filterKeys { it < 10 })
+        FakeCamera.show(face)
+        assertTrue(main.view("BODY DETECTED").isShown)
+
+        main.view("Tracking settings").performClick()
+        val request = shadowOf(main).nextStartedActivityForResult
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, request.intent).setup().get()
+        (settings.view("Partial-body tracking").parent.parent as View).performClick()
+        assertFalse(TrackingSettings.load(settings).partialBodyTracking)
+        assertTrue(TrackingSettings.isInitialized(settings))
+
+        shadowOf(main).receiveResult(request.intent, shadowOf(settings).resultCode, null)
+        waitFor { main.views("Tracking ready").isNotEmpty() }
+        FakeCamera.show(face)
+        assertTrue(main.view("MOVE INTO FRAME").isShown)
     }
 
     // Two frames each for straight, bent and straight elbows, as the points are smoothed between frames.

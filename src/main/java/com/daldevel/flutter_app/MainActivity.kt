@@ -363,8 +363,7 @@ class MainActivity : ComponentActivity() {
 
     private fun loadInstalledModel() {
         trackingSettings = TrackingSettings.load(this)
-        val model = ModelCatalog.selected(this)?.fileName
-            ?.let { selectedFile -> ModelCatalog.entries.firstOrNull { it.fileName == selectedFile } }
+        val model = ModelCatalog.selected(this)
         // A model is usable only if the selection names a known enum entry and its file has the
         // exact expected size. Otherwise, the camera and workout controls stay disabled until a
         // model is chosen.
@@ -393,9 +392,7 @@ class MainActivity : ComponentActivity() {
 
     private fun installSelectedModel() {
         // With no known selection, nothing happens and the current status text stays.
-        val model = ModelCatalog.selected(this)?.fileName
-            ?.let { selectedFile -> ModelCatalog.entries.firstOrNull { it.fileName == selectedFile } }
-            ?: return
+        val model = ModelCatalog.selected(this) ?: return
         installModel(model)
     }
 

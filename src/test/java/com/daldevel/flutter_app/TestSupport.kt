@@ -34,18 +34,21 @@ fun waitFor(condition: () -> Boolean) {
 }
 
 /** Has the model server serve a file of the given size at the model's URL. */
-fun serve(model: ModelCatalog, size: Long = model.sizeBytes) =
-    RandomAccessFile(File(ModelServer.folder, URL(model.downloadUrl).path).apply { parentFile.mkdirs() }, "rw")
-        .use { it.setLength(size) }
+fun serve(model: ModelCatalog, size: Long = model.sizeBytes) {
+    File(ModelServer.folder, URL(model.downloadUrl).path).fill(size)
+}
+
+// Makes the file, and its folder, hold the given number of bytes.
+private fun File.fill(size: Long) {
+    parentFile.mkdirs()
+    RandomAccessFile(this, "rw").use { it.setLength(size) }
+}
 
 /** Leaves the model installed and selected, as SettingsActivity does. */
 fun installAndSelect(model: ModelCatalog): File {
     val settings = Robolectric.buildActivity(SettingsActivity::class.java).create().get()
     ModelCatalog.select(settings, model)
-    return model.file(settings).apply {
-        parentFile.mkdirs()
-        RandomAccessFile(this, "rw").use { it.setLength(model.sizeBytes) }
-    }
+    return model.file(settings).apply { fill(model.sizeBytes) }
 }
 
 /** A camera frame with each landmark as a dot of the colour that the pose stand-in reads as its index. */

@@ -84,8 +84,7 @@ class TrackingTest {
         pushUp()
         assertTrue(main.view("REPS 0").isShown)
 
-        main.view("START WORKOUT").performClick()
-        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        startWorkout(main)
         pushUp()
         assertTrue(main.view("REPS 1").isShown)
 
@@ -97,8 +96,7 @@ class TrackingTest {
     @Test
     fun resetPutsTheCounterBackToZero() {
         val main = startTracking()
-        main.view("START WORKOUT").performClick()
-        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        startWorkout(main)
         pushUp()
         main.view("RESET").performClick()
         assertTrue(main.view("REPS 0").isShown)
@@ -122,6 +120,12 @@ class TrackingTest {
         waitFor { main.views("Tracking ready").isNotEmpty() }
         FakeCamera.show(face)
         assertTrue(main.view("MOVE INTO FRAME").isShown)
+    }
+
+    // Presses START WORKOUT and lets the three-second countdown run out.
+    private fun startWorkout(main: MainActivity) {
+        main.view("START WORKOUT").performClick()
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
     }
 
     // Two frames each for straight, bent and straight elbows, as the points are smoothed between frames.

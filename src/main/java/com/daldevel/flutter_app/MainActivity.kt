@@ -299,8 +299,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun selectExercise(exercise: String) {
-        // resetCounter writes "REPS 0", so it must run before the label is set for the chosen
-        // exercise.
+        // resetCounter writes the label for selectedExercise, so the exercise is set first.
         selectedExercise = exercise; resetCounter()
         exerciseTitle.text = exercise.uppercase(); reps.text = if (exercise == "Plank") "HOLD 0s" else "REPS 0"
         showStatus("GET INTO POSITION", 0xFFFAF9F5.toInt())
@@ -716,7 +715,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun updateCounter(elbowAngle: Double?, kneeAngle: Double?) {
+    @Synchronized private fun updateCounter(elbowAngle: Double?, kneeAngle: Double?) {
         if (!workoutActive) return
         when (selectedExercise) {
             "Push-ups" -> elbowAngle?.let { updateDaldeVel(it) }
@@ -770,13 +769,13 @@ class MainActivity : ComponentActivity() {
      * This is called from the analysis thread, so the label update is posted to the main thread.
      */
     private fun recordRep() { repCount += 1; runOnUiThread { reps.text = "REPS $repCount" } }
-    private fun resetCounter() {
+    @Synchronized private fun resetCounter() {
         repCount = 0
         pushupTopAngle = null
         pushupIsDown = false
         squatTopAngle = null
         squatIsDown = false
-        reps.text = "REPS 0"
+        reps.text = if (selectedExercise == "Plank") "HOLD 0s" else "REPS 0"
     }
     private fun angle(ax: Float, ay: Float, bx: Float, by: Float, cx: Float, cy: Float): Double? {
         val v1x = ax - bx; val v1y = ay - by; val v2x = cx - bx; val v2y = cy - by
@@ -791,10 +790,10 @@ class MainActivity : ComponentActivity() {
 
 
     /**
-     * Pending ticks are dropped first so none runs after the views are gone. shutdownNow
-     * interrupts any download or frame still running.
+     * Pending ticks are dropped first so none runs after the views are gone. The landmarker is
+     * closed on the executor, after any frame still being detected.
      */
-    override fun onDestroy() { uiHandler.removeCallbacks(countdownTick); landmarker?.close(); modelBuffer = null; executor.shutdownNow(); super.onDestroy() }
+    override fun onDestroy() { uiHandler.removeCallbacks(countdownTick); executor.execute { landmarker?.close(); modelBuffer = null }; executor.shutdown(); super.onDestroy() }
 
     private inner class PoseOverlay : View(this@MainActivity) {
         private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -277,7 +277,6 @@ class SettingsActivity : ComponentActivity() {
             try {
                 val target = model.file(this)
                 target.parentFile?.mkdirs()
-                if (replace) target.delete()
                 // Download into a side file and only move it into place once its size matches.
                 val temp = File(target.parentFile, "${target.name}.download")
                 val connection = (URL(model.downloadUrl).openConnection() as HttpURLConnection).apply {

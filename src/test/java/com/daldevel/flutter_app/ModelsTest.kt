@@ -45,11 +45,15 @@ class ModelsTest {
 
     @Test
     fun selectedModelIsReinstalledThenDeleted() {
-        serve(ModelCatalog.HIGH_ACCURACY)
         val file = installAndSelect(ModelCatalog.HIGH_ACCURACY)
         RandomAccessFile(file, "rw").use { it.write(7) }
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
 
+        settings.view("REINSTALL").performClick()
+        waitFor { ShadowToast.shownToastCount() == 1 }
+        assertEquals(7, file.readBytes()[0].toInt())
+
+        serve(ModelCatalog.HIGH_ACCURACY)
         settings.view("REINSTALL").performClick()
         waitFor { settings.views("USE").isNotEmpty() }
         assertEquals(ModelCatalog.HIGH_ACCURACY.sizeBytes, file.length())

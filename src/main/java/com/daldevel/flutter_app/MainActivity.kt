@@ -301,7 +301,7 @@ class MainActivity : ComponentActivity() {
     private fun selectExercise(exercise: String) {
         // resetCounter writes the label for selectedExercise, so the exercise is set first.
         selectedExercise = exercise; resetCounter()
-        exerciseTitle.text = exercise.uppercase(); reps.text = if (exercise == "Plank") "HOLD 0s" else "REPS 0"
+        exerciseTitle.text = exercise.uppercase()
         showStatus("GET INTO POSITION", 0xFFFAF9F5.toInt())
         val icon = when (exercise) { "Push-ups" -> R.drawable.ic_pushup_exercise; "Squats" -> R.drawable.ic_squat_exercise; else -> R.drawable.ic_plank_exercise }
         exerciseSelector.text = exercise.uppercase()

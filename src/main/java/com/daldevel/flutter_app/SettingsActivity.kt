@@ -235,7 +235,7 @@ class SettingsActivity : ComponentActivity() {
                         finish()
                     })
                     addView(modelAction("REINSTALL") {
-                        installModel(model, replace = true)
+                        installModel(model)
                     }, LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
@@ -253,7 +253,7 @@ class SettingsActivity : ComponentActivity() {
                     ).apply { leftMargin = dp(6) })
                 } else {
                     addView(modelAction("INSTALL") {
-                        installModel(model, replace = false)
+                        installModel(model)
                     })
                 }
             })
@@ -268,7 +268,7 @@ class SettingsActivity : ComponentActivity() {
         setOnClickListener { action() }
     }
 
-    private fun installModel(model: ModelCatalog, replace: Boolean) {
+    private fun installModel(model: ModelCatalog) {
         if (installingModel != null) return
         installingModel = model
         installProgress = 0

@@ -718,7 +718,7 @@ class MainActivity : ComponentActivity() {
     @Synchronized private fun updateCounter(elbowAngle: Double?, kneeAngle: Double?) {
         if (!workoutActive) return
         when (selectedExercise) {
-            "Push-ups" -> elbowAngle?.let { updateDaldeVel(it) }
+            "Push-ups" -> elbowAngle?.let { updatePushupCounter(it) }
             "Squats" -> kneeAngle?.let { updateSquatCounter(it) }
         }
     }
@@ -729,7 +729,7 @@ class MainActivity : ComponentActivity() {
      * returns to within 8 of the top captured before going down. Example: top 165 goes down at 141
      * or less and counts at 157 or more.
      */
-    private fun updateDaldeVel(elbowAngle: Double) {
+    private fun updatePushupCounter(elbowAngle: Double) {
         val topAngle = pushupTopAngle
         if (!pushupIsDown) {
             pushupTopAngle = maxOf(topAngle ?: elbowAngle, elbowAngle)

@@ -877,9 +877,7 @@ class MainActivity : ComponentActivity() {
             }
             // Example: 30 ms into a 90 ms transition gives 0.333, so a point moving from 100 to
             // 160 is drawn at 120.
-            val progress = (
-                now - transitionStartMs
-                ).toFloat() / transitionDurationMs
+            val progress = (now - transitionStartMs).toFloat() / transitionDurationMs
             val amount = progress.coerceIn(0f, 1f)
             return displayedPoints.mapIndexed { index, current ->
                 val target = targetPoints[index]

@@ -14,7 +14,7 @@ import java.net.URLStreamHandler
 
 object ModelServer {
     val folder = java.io.File("target/model-server")
-    private val modelHosts = setOf("raw.githubusercontent.com", "storage.googleapis.com", "models.example")
+    private val modelHosts = setOf("raw.githubusercontent.com", "storage.googleapis.com")
     // The address is kept for the whole JVM: the URL routing outlives each test's class loader.
     private const val ADDRESS = "stubs.model-server.address"
 
